@@ -335,8 +335,9 @@ public abstract class RNetWLink extends WLink {
 	
 	@Override
 	public void write(byte[] _data, int _offset, int _length) throws java.net.SocketException, java.net.SocketTimeoutException, java.io.EOFException, java.io.IOException {		
-		while(_offset<_length) {
-			int delta=_length-_offset;
+		int end=_offset+_length;
+		while(_offset<end) {
+			int delta=end-_offset;
 			if(delta>(sendBuffer.length-sendOffset)) {
 				delta=(sendBuffer.length-sendOffset);
 			}
@@ -574,11 +575,15 @@ public abstract class RNetWLink extends WLink {
 		throw new SocketTimeoutException();
 	}
 	
-	synchronized boolean setLink(long _id, RNetWLink _link) {
-		// Only a UID that is already registered can be rebound; an unknown one gets a NAK.
-		if(links.containsKey(_id)) {
-			links.put(_id,_link);
-			return true;
+	boolean setLink(long _id, RNetWLink _link) {
+		// Only a UID that is already registered can be rebound; an unknown one gets a NAK. Not
+		// synchronized on the link, whose lock accept() keeps while it waits, but on preconnected,
+		// as accept() is when it adds to links.
+		synchronized(preconnected) {
+			if(links.containsKey(_id)) {
+				links.put(_id,_link);
+				return true;
+			}
 		}
 		return false;
 	}

@@ -79,6 +79,15 @@ public class UDPWLinkTest {
 	}
 	
 	@Test
+	public void writeFromASliceSendsTheWholeSlice() throws Exception {
+		client.write(new byte[]{9,9,1,2,3,9},2,3);
+		client.flush();
+		byte[] received=new byte[3];
+		link.read(received,0,3);
+		assertArrayEquals(new byte[]{1,2,3},received);
+	}
+	
+	@Test
 	public void communicateGetsTheReply() throws Exception {
 		FutureTask<Void> answering=background(()->{
 			new wPacket(("re:"+new String(new wPacket(link).getData())).getBytes()).write(link);
@@ -141,6 +150,18 @@ public class UDPWLinkTest {
 			long start=System.currentTimeMillis();
 			assertThrows(SocketTimeoutException.class,rawLink::read);
 			assertTrue(System.currentTimeMillis()-start>=TIMEOUT);
+		}
+	}
+	
+	@Test
+	public void connectWithUIDIsAnsweredWhileAcceptWaits() throws Exception {
+		background(server::accept);
+		Thread.sleep(200);
+		try(DatagramSocket raw=rawSocket()) {
+			assertTrue(exchange(raw,new Frame(64,(short)0,client.getUID())).isACK());
+			assertFalse(exchange(raw,new Frame(64,(short)1,client.getUID()+1)).isACK());
+			// Closes the link that took these frames.
+			exchange(raw,new Frame(65,(short)2,null));
 		}
 	}
 	

@@ -165,12 +165,10 @@ public class UDPWLinkTest {
 		}
 	}
 	
-	private RNetWLink open(RNetWLink _link) {
-		others.add(_link);
-		return _link;
-	}
-	
-	private UDPWLink open(UDPWLink _link) {
+	/**
+	 * Shuts the link down after the test, before the fixture's links.
+	 */
+	private <T extends RNetWLink> T open(T _link) {
 		others.add(_link);
 		return _link;
 	}

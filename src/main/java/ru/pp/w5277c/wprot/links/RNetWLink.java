@@ -44,6 +44,7 @@ public abstract class RNetWLink extends WLink {
 	private int recvWrOffset=0;
 	private boolean recvIsEmpty=true;
 	private Short recvLastSN=null;
+	private int recvLastLength=0;
 	
 	private final RNetWLink parent;
 	private final HashMap<Long,RNetWLink> links=new HashMap<Long,RNetWLink>();
@@ -269,6 +270,7 @@ public abstract class RNetWLink extends WLink {
 							if(null!=lh) {
 								lh.panic(type.toString()+" got NAK");
 							}
+							receiver.disable();
 							return false;
 						}
 					}
@@ -280,7 +282,7 @@ public abstract class RNetWLink extends WLink {
 				}
 				try {Thread.sleep(10);} catch(Exception ex) {};
 			}
-			// On timeout the receiver stops, so the next connect() starts a fresh one.
+			// On timeout, as on a NAK, the receiver stops, so the next connect() starts a fresh one.
 			if(null!=receiver) {
 				receiver.disable();
 			}
@@ -436,14 +438,14 @@ public abstract class RNetWLink extends WLink {
 	
 	void pushReceived(short _sn, byte[] _data) throws SocketTimeoutException {
 		// Only the last SN is checked. A resent frame is skipped here but still gets an ACK from
-		// the caller.
-		if((null!=recvLastSN)&&(recvLastSN.shortValue()==_sn)) {
+		// the caller; one NAKed partway is taken on from the bytes already pushed.
+		if((null!=recvLastSN)&&(recvLastSN.shortValue()==_sn)&&(recvLastLength==_data.length)) {
 			if(null!=lh) {
 				lh.panic(type.toString()+"incorrect recv sn:"+_sn+", expected:"+(recvLastSN.shortValue()+1));
 			}
 		}
 		else {			
-			int offset=0;
+			int offset=((null!=recvLastSN)&&(recvLastSN.shortValue()==_sn))?recvLastLength:0;
 			while(offset<_data.length) {
 				synchronized(recvBuffer) {
 					long timestamp=System.currentTimeMillis();
@@ -460,6 +462,7 @@ public abstract class RNetWLink extends WLink {
 						recvWrOffset=0;
 					}
 					recvLastSN=_sn;
+					recvLastLength=offset;
 					recvIsEmpty=false;
 					recvBuffer.notifyAll();
 				}

@@ -8,6 +8,8 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -139,6 +141,26 @@ public class UDPWLinkTest {
 	}
 	
 	@Test
+	public void connectAnsweredByNAKStopsItsReceiver() throws Exception {
+		try(DatagramSocket raw=rawSocket()) {
+			UDPWLink refused=open(new UDPWLink("127.0.0.1",raw.getLocalPort(),TIMEOUT,null));
+			Set<Thread> before=Thread.getAllStackTraces().keySet();
+			FutureTask<Boolean> connecting=background(()->refused.connect((int)TIMEOUT));
+			DatagramPacket packet=new DatagramPacket(new byte[2048],2048);
+			raw.receive(packet);
+			byte[] nak=UDPWLink.toBytes(new Frame(0,UDPWLink.toFrame(packet).getSN(),null));
+			raw.send(new DatagramPacket(nak,nak.length,packet.getSocketAddress()));
+			assertFalse(connecting.get());
+			for(Thread thread:Thread.getAllStackTraces().keySet()) {
+				if(!before.contains(thread)&&"WC receiver".equals(thread.getName())) {
+					thread.join(TIMEOUT);
+					assertFalse(thread.isAlive());
+				}
+			}
+		}
+	}
+	
+	@Test
 	public void repeatedDataIsReadOnceThenReadTimesOut() throws Exception {
 		try(DatagramSocket raw=rawSocket()) {
 			Long uid=exchange(raw,new Frame(64,(short)0,null)).getLinkUID();
@@ -150,6 +172,20 @@ public class UDPWLinkTest {
 			long start=System.currentTimeMillis();
 			assertThrows(SocketTimeoutException.class,rawLink::read);
 			assertTrue(System.currentTimeMillis()-start>=TIMEOUT);
+			
+			// A frame NAKed as the buffer filled partway is taken on from there when resent.
+			byte[] data=new byte[100];
+			for(int i=0;i<data.length;i++) {
+				data[i]=(byte)i;
+			}
+			assertTrue(exchange(raw,new Frame(67,(short)2,uid,new byte[1000],0,1000)).isACK());
+			raw.setSoTimeout((int)TIMEOUT*2);
+			assertFalse(exchange(raw,new Frame(67,(short)3,uid,data,0,100)).isACK());
+			byte[] received=new byte[1100];
+			rawLink.read(received,0,1024);
+			assertTrue(exchange(raw,new Frame(67,(short)3,uid,data,0,100)).isACK());
+			rawLink.read(received,1024,76);
+			assertArrayEquals(data,Arrays.copyOfRange(received,1000,1100));
 		}
 	}
 	

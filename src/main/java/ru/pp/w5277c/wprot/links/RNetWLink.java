@@ -565,7 +565,10 @@ public abstract class RNetWLink extends WLink {
 			long commonTimestamp=System.currentTimeMillis();
 			while((System.currentTimeMillis()-commonTimestamp)<COMMON_TIMEOUT) {
 				// Only the answer with this SN is taken; answers for other SNs stay in the map.
-				Frame respFr=answerFrames.remove(_reqvFr.getSN());
+				Frame respFr;
+				synchronized(answerMonitor) {
+					respFr=answerFrames.remove(_reqvFr.getSN());
+				}
 				if(null!=respFr) {
 					return respFr;
 				}
@@ -645,8 +648,11 @@ public abstract class RNetWLink extends WLink {
 	long genUID() {
 		// The mask clears the sign bit. The loop repeats until the UID is not in links.
 		long result=secureRandom.nextLong()&0x7fffffffffffffffL;
-		while(links.containsKey(result)) {
-			result=secureRandom.nextLong();
+		// Locked as accept() is when it adds to links.
+		synchronized(preconnected) {
+			while(links.containsKey(result)) {
+				result=secureRandom.nextLong()&0x7fffffffffffffffL;
+			}
 		}
 		
 		return result;

@@ -55,11 +55,6 @@ public abstract class RNetWLink extends WLink {
 	protected long answerTimestamp=0;
 	private final Object answerMonitor=new Object();
 	
-	/**
-	 * Lets Receiver code pass this link, because inside Receiver "this" is the thread.
-	 */
-	private final RNetWLink inst=this;
-	
 	private Receiver receiver=null;
 	private final boolean acceptable;
 	private boolean disabled=false;
@@ -130,7 +125,7 @@ public abstract class RNetWLink extends WLink {
 									}
 								}
 								else {
-									if(parent.setLink(reqvFr.getLinkUID(),inst)) {
+									if(parent.setLink(reqvFr.getLinkUID(),RNetWLink.this)) {
 										respFr=new Frame(1,reqvFr.getSN(),reqvFr.getLinkUID());
 									}
 									else {

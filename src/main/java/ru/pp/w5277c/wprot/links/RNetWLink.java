@@ -248,8 +248,8 @@ public abstract class RNetWLink extends WLink {
 			receiver.start();
 			
 			Frame reqvFr=new Frame(64,getSN(),uid);
-			long _timestamp=System.currentTimeMillis();
-			while((System.currentTimeMillis()-_timestamp)<_timeout) {
+			long timestamp=System.currentTimeMillis();
+			while((System.currentTimeMillis()-timestamp)<_timeout) {
 				try {
 					Frame respFr=communicate(reqvFr);
 					if(null!=respFr) {
@@ -358,8 +358,8 @@ public abstract class RNetWLink extends WLink {
 		// resent, and the receiver drops the repeat by SN.
 		if(0!=sendOffset) {
 			Frame reqvFrame=new Frame(67,getSN(),uid,sendBuffer,0,sendOffset);
-			long _timestamp=System.currentTimeMillis();
-			while(isOpen()&&(System.currentTimeMillis()-_timestamp)<timeout) {
+			long timestamp=System.currentTimeMillis();
+			while(isOpen()&&(System.currentTimeMillis()-timestamp)<timeout) {
 				Frame respFrame=communicate(reqvFrame);
 				// A NAK or no answer leads to another send until timeout.
 				if((null!=respFrame)&&(1==respFrame.getCode())) {
@@ -384,8 +384,8 @@ public abstract class RNetWLink extends WLink {
 	
 	@Override
 	public int read() throws java.net.SocketException, java.net.SocketTimeoutException {
-		long _timestamp=System.currentTimeMillis();
-		while(isOpen()&&(System.currentTimeMillis()-_timestamp)<timeout) {
+		long timestamp=System.currentTimeMillis();
+		while(isOpen()&&(System.currentTimeMillis()-timestamp)<timeout) {
 			synchronized(recvBuffer) {
 				// recvIsEmpty tells an empty ring from a full one, since both have equal read and
 				// write offsets.
@@ -418,9 +418,9 @@ public abstract class RNetWLink extends WLink {
 	}
 	
 	@Override
-	public int read(byte[] _buffer, int _offset, int length) throws java.net.SocketTimeoutException, java.io.EOFException, java.net.SocketException {
+	public int read(byte[] _buffer, int _offset, int _length) throws java.net.SocketTimeoutException, java.io.EOFException, java.net.SocketException {
 		int offset_=0;
-		while(offset_<length) {
+		while(offset_<_length) {
 			int octet=read();
 			if(-1==octet) {
 				throw new java.io.EOFException();
@@ -428,7 +428,7 @@ public abstract class RNetWLink extends WLink {
 			_buffer[offset_+_offset]=(byte)octet;
 			offset_++;
 		}
-		return length;
+		return _length;
 	}
 	
 	void pushReceived(short _sn, byte[] _data) throws SocketTimeoutException {
@@ -486,9 +486,9 @@ public abstract class RNetWLink extends WLink {
 					switch(type) {
 						case WC:
 							Frame reqvFr=new Frame(65,getSN(),uid);
-							long _timestamp=System.currentTimeMillis();
+							long timestamp=System.currentTimeMillis();
 							// Any answer ends the disconnect, ACK or not.
-							while((System.currentTimeMillis()-_timestamp)<timeout) {
+							while((System.currentTimeMillis()-timestamp)<timeout) {
 								Frame respFrame=communicate(reqvFr);
 								if(null!=respFrame) {
 									break;

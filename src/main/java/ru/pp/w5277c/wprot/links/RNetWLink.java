@@ -642,11 +642,11 @@ public abstract class RNetWLink extends WLink {
 	
 	long genUID() {
 		// The mask clears the sign bit. The loop repeats until the UID is not in links.
-		long result=secureRandom.nextLong()&0x7fffffffffffffffL;
+		long result=secureRandom.nextLong()&Long.MAX_VALUE;
 		// Locked as accept() is when it adds to links.
 		synchronized(preconnected) {
 			while(links.containsKey(result)) {
-				result=secureRandom.nextLong()&0x7fffffffffffffffL;
+				result=secureRandom.nextLong()&Long.MAX_VALUE;
 			}
 		}
 		

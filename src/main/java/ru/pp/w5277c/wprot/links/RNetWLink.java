@@ -434,13 +434,14 @@ public abstract class RNetWLink extends WLink {
 	void pushReceived(short _sn, byte[] _data) throws SocketTimeoutException {
 		// Only the last SN is checked. A resent frame is skipped here but still gets an ACK from
 		// the caller; one NAKed partway is taken on from the bytes already pushed.
-		if((null!=recvLastSN)&&(recvLastSN.shortValue()==_sn)&&(recvLastLength==_data.length)) {
+		boolean resent=(null!=recvLastSN)&&(recvLastSN.shortValue()==_sn);
+		if(resent&&(recvLastLength==_data.length)) {
 			if(null!=lh) {
 				lh.panic(type.toString()+"incorrect recv sn:"+_sn+", expected:"+(recvLastSN.shortValue()+1));
 			}
 		}
 		else {			
-			int offset=((null!=recvLastSN)&&(recvLastSN.shortValue()==_sn))?recvLastLength:0;
+			int offset=resent?recvLastLength:0;
 			while(offset<_data.length) {
 				synchronized(recvBuffer) {
 					long timestamp=System.currentTimeMillis();
